@@ -201,6 +201,7 @@ public class KickAFK {
                     // The result is not awaited; the timer below is reset whether or not the
                     // connection succeeds.
                     player.createConnectionRequest(target.get()).fireAndForget();
+                    player.sendMessage(Component.text(kickMessage));
 
                     // Reset activity timer to prevent multiple redirections
                     lastActivityMap.put(uuid, currentTime);

@@ -1,0 +1,16 @@
+// Stand-in for the Velocity API, not the real one.
+package com.velocitypowered.api.event.player;
+
+import com.velocitypowered.api.proxy.Player;
+
+public class ServerPreConnectEvent {
+    private final Player player;
+
+    public ServerPreConnectEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
