@@ -14,10 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -38,7 +38,7 @@ public class KickAFK {
     private final Path dataDirectory;
     // Maps player UUID to the epoch milliseconds of their last recorded activity; entries are
     // dropped on disconnect, so it holds only players seen since joining.
-    private final Map<UUID, Long> lastActivityMap = new HashMap<>();
+    private final Map<UUID, Long> lastActivityMap = new ConcurrentHashMap<>();
 
     private String fallbackServer;
     private int afkTimeoutSeconds;
